@@ -1,0 +1,13 @@
+package ru.bravitec.heartlog
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+/**
+ * Hands out the activity's own store, so view models share its lifetime.
+ */
+class MainActivityViewModelStoreProducer(
+    private val activity: ComponentActivity,
+) : () -> ViewModelStore {
+    override fun invoke(): ViewModelStore = activity.viewModelStore
+}

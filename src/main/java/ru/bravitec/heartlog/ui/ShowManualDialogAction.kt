@@ -1,0 +1,10 @@
+package ru.bravitec.heartlog.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class ShowManualDialogAction(private val showManualDialogState: MutableState<Boolean>) : Function0<Unit> {
+  override fun invoke() {
+    // Only raises the flag; nothing here clears it.
+    showManualDialogState.value = true
+  }
+}
