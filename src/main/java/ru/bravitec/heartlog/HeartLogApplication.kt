@@ -2,6 +2,7 @@ package ru.bravitec.heartlog
 
 import android.app.Application
 import androidx.room.Room
+import androidx.work.Configuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -14,7 +15,7 @@ import ru.bravitec.heartlog.network.LlmClient
 import ru.bravitec.heartlog.network.WeatherClient
 import ru.bravitec.heartlog.worker.ReminderScheduler
 
-class HeartLogApplication : Application() {
+class HeartLogApplication : Application(), Configuration.Provider {
     /**
      * Set only in onCreate; reading it earlier throws UninitializedPropertyAccessException.
      */
@@ -22,6 +23,12 @@ class HeartLogApplication : Application() {
         private set
     lateinit var settingsRepository: SettingsRepository
         private set
+
+    /**
+     * WorkManager initialises itself on first use from this configuration.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

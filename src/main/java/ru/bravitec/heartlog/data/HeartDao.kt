@@ -109,7 +109,7 @@ interface HeartDao {
     @Query("SELECT id FROM medications WHERE name = :name")
     suspend fun medicationIdByName(name: String): Long?
 
-    @Query("SELECT * FROM medications ORDER BY isActive DESC, name ASC")
+    @Query("SELECT * FROM medications ORDER BY name ASC")
     fun observeMedications(): Flow<List<MedicationEntity>>
 
     @Insert

@@ -159,16 +159,16 @@ class HeartRepository(
         // reuses it through the complete-weather branch instead of calling the network again.
         return weatherClient.weatherAt(latitude, longitude, photo.createdAt).also { snapshot ->
             dao.updatePendingWeather(
-                pendingId = photo.id,
-                code = snapshot.code,
-                description = snapshot.description,
-                temperature = snapshot.temperatureC,
-                humidity = snapshot.humidityPercent,
+                id = photo.id,
+                weatherCode = snapshot.code,
+                weatherDescription = snapshot.description,
+                temperatureC = snapshot.temperatureC,
+                humidityPercent = snapshot.humidityPercent,
                 surfacePressureMmHg = snapshot.surfacePressureMmHg,
                 precipitationMm = snapshot.precipitationMm,
                 windSpeedKmh = snapshot.windSpeedKmh,
                 cloudCoverPercent = snapshot.cloudCoverPercent,
-                fetchedAt = snapshot.fetchedAt
+                weatherFetchedAt = snapshot.fetchedAt
             )
         }
     }
@@ -211,15 +211,15 @@ class HeartRepository(
         val weather = weatherClient.weatherAt(latitude, longitude, measurement.measuredAt)
         dao.updateMeasurementWeather(
             id = measurement.id,
-            code = weather.code,
-            description = weather.description,
-            temperature = weather.temperatureC,
-            humidity = weather.humidityPercent,
+            weatherCode = weather.code,
+            weatherDescription = weather.description,
+            temperatureC = weather.temperatureC,
+            humidityPercent = weather.humidityPercent,
             surfacePressureMmHg = weather.surfacePressureMmHg,
             precipitationMm = weather.precipitationMm,
             windSpeedKmh = weather.windSpeedKmh,
             cloudCoverPercent = weather.cloudCoverPercent,
-            fetchedAt = weather.fetchedAt
+            weatherFetchedAt = weather.fetchedAt
         )
     }
 

@@ -98,29 +98,11 @@ class PdfExporter(private val context: Context) {
         }
     }
 
-    private fun MeasurementEntity.weatherLine(): String {
-        // Without a description, the other weather values are not printed at all.
-        val description = weatherDescription ?: return "Погода: нет данных"
-        val parts = mutableListOf(description)
-        surfacePressureMmHg?.let { parts += "${it.one()} мм рт. ст." }
-        // Negative values already carry a minus sign, so only non-negative ones get "+". For
-        // example, 3.0 gives "+3.0 °C" and -2.5 gives "-2.5 °C".
-        temperatureC?.let { parts += "${if (it >= 0) "+" else ""}${it.one()} °C" }
-        humidityPercent?.let { parts += "влажность $it%" }
-        windSpeedKmh?.let { parts += "ветер ${it.one()} км/ч" }
-        return "Погода: ${parts.joinToString(" · ")}"
-    }
-
     /**
      * Uses the device time zone, so the same data prints different times in different zones.
      */
     private fun formatDate(epoch: Long): String =
         Instant.ofEpochMilli(epoch).atZone(ZoneId.systemDefault()).format(DATE_FORMAT)
-
-    /**
-     * Locale.US keeps a dot separator: 12.0 gives "12.0", never "12,0".
-     */
-    private fun Double.one(): String = String.format(Locale.US, "%.1f", this)
 
     companion object {
         // A4 size in PDF points.
@@ -130,3 +112,21 @@ class PdfExporter(private val context: Context) {
         private val DATE_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
     }
 }
+
+internal fun MeasurementEntity.weatherLine(): String {
+    // Without a description, the other weather values are not printed at all.
+    val description = weatherDescription ?: return "Погода: нет данных"
+    val parts = mutableListOf(description)
+    surfacePressureMmHg?.let { parts += "${it.one()} мм рт. ст." }
+    // Negative values already carry a minus sign, so only non-negative ones get "+". For
+    // example, 3.0 gives "+3.0 °C" and -2.5 gives "-2.5 °C".
+    temperatureC?.let { parts += "${if (it >= 0) "+" else ""}${it.one()} °C" }
+    humidityPercent?.let { parts += "влажность $it%" }
+    windSpeedKmh?.let { parts += "ветер ${it.one()} км/ч" }
+    return "Погода: ${parts.joinToString(" · ")}"
+}
+
+/**
+ * Locale.US keeps a dot separator: 12.0 gives "12.0", never "12,0".
+ */
+private fun Double.one(): String = String.format(Locale.US, "%.1f", this)

@@ -1,10 +1,15 @@
 package ru.bravitec.heartlog.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Location and weather fields are all optional and default to null; attempts starts at 0 and
  * lastError at null.
  */
+@Entity(tableName = "pending_photos")
 data class PendingPhotoEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val filePath: String,
     val createdAt: Long,

@@ -6,7 +6,7 @@ import android.content.Context
  * Click handler that opens the time picker with the current minutes and passes the chosen value to
  * onTimeChange.
  */
-private class PressureReminderTimeClick(
+internal class PressureReminderTimeClick(
     private val context: Context,
     private val timeMinutes: Int,
     private val onTimeChange: (Int) -> Unit

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Shows the reminder time. The colour shows whether the reminder is enabled, and the time stays
  * visible either way.
  */
-private class PressureReminderTimeText(
+internal class PressureReminderTimeText(
     private val timeMinutes: Int,
     private val enabled: Boolean
 ) : @Composable () -> Unit {

@@ -6,7 +6,7 @@ import java.time.LocalDate
  * Keeps the range valid from the end side. The start it checks against is fixed when this object
  * is built.
  */
-private class RangeSelectorEndChange(
+internal class RangeSelectorEndChange(
     private val onEnd: (LocalDate) -> Unit,
     private val start: LocalDate
 ) : (LocalDate) -> Unit {

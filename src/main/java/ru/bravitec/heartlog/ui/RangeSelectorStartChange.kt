@@ -6,7 +6,7 @@ import java.time.LocalDate
  * Keeps the range valid from the start side. The end it checks against is fixed when this object
  * is built.
  */
-private class RangeSelectorStartChange(
+internal class RangeSelectorStartChange(
     private val onStart: (LocalDate) -> Unit,
     private val end: LocalDate
 ) : (LocalDate) -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy list item for the analysis page. The BETA tag is part of the title text.
  */
-private class SettingsAnalysisRow(private val onOpen: (SettingsPage) -> Unit) : @Composable LazyItemScope.() -> Unit {
+internal class SettingsAnalysisRow(private val onOpen: (SettingsPage) -> Unit) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         SettingsNavigationRow(

@@ -3,7 +3,7 @@ package ru.bravitec.heartlog.ui
 /**
  * Click handler that asks the caller to open the medications settings page.
  */
-private class SettingsMedicationsClick(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
+internal class SettingsMedicationsClick(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
     override fun invoke() {
         onOpen(SettingsPage.MEDICATIONS)
     }

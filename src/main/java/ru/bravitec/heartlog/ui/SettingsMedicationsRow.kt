@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy list item for the medications page. Each tap reports the MEDICATIONS page to onOpen.
  */
-private class SettingsMedicationsRow(private val onOpen: (SettingsPage) -> Unit) : @Composable LazyItemScope.() -> Unit {
+internal class SettingsMedicationsRow(private val onOpen: (SettingsPage) -> Unit) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         SettingsNavigationRow(icon = Icons.Outlined.LocalPharmacy, title = "Приём препаратов") {

@@ -3,7 +3,7 @@ package ru.bravitec.heartlog.ui
 /**
  * Click handler that asks the caller to open the notifications settings page.
  */
-private class SettingsNotificationsClick(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
+internal class SettingsNotificationsClick(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
     override fun invoke() {
         onOpen(SettingsPage.NOTIFICATIONS)
     }

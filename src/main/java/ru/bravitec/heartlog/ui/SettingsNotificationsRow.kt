@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy list item for the notifications page. Each tap reports the NOTIFICATIONS page to onOpen.
  */
-private class SettingsNotificationsRow(private val onOpen: (SettingsPage) -> Unit) : @Composable LazyItemScope.() -> Unit {
+internal class SettingsNotificationsRow(private val onOpen: (SettingsPage) -> Unit) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         SettingsNavigationRow(icon = Icons.Outlined.Notifications, title = "Уведомления") {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy list item for the pressure measurement page. Each tap reports the PRESSURE page to onOpen.
  */
-private class SettingsPressureRow(private val onOpen: (SettingsPage) -> Unit) : @Composable LazyItemScope.() -> Unit {
+internal class SettingsPressureRow(private val onOpen: (SettingsPage) -> Unit) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         SettingsNavigationRow(

@@ -3,7 +3,7 @@ package ru.bravitec.heartlog.ui
 /**
  * Click handler that asks the caller to open the profile settings page.
  */
-private class SettingsProfileClick(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
+internal class SettingsProfileClick(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
     override fun invoke() {
         onOpen(SettingsPage.PROFILE)
     }
