@@ -1,0 +1,146 @@
+package ru.bravitec.heartlog
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import java.io.File
+import java.time.LocalDate
+import java.time.ZonedDateTime
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.bravitec.heartlog.data.MeasurementEntity
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    // The library keeps its first AndroidViewModelFactory, and with it the first test's Application.
+    @get:Rule(order = 0)
+    val freshViewModelFactory = TestRule { base, _ ->
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        base
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = compose.activity.application as HeartLogApplication
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** The snackbar is caught on a held clock: with a running one it is gone before anyone looks. */
+    private fun expectMessage(message: String, action: () -> Unit) {
+        compose.mainClock.autoAdvance = false
+        action()
+        runCatching { compose.waitUntil(10_000) {
+            compose.mainClock.advanceTimeByFrame()
+            compose.onAllNodes(hasText(message)).fetchSemanticsNodes().isNotEmpty()
+        } }.onFailure { println("TREEX " + compose.mainClock.currentTime + compose.onRoot(useUnmergedTree = true).printToString()); throw it }
+        // Lets the snackbar time out, so the next message gets the host.
+        compose.mainClock.advanceTimeBy(10_000)
+        compose.mainClock.autoAdvance = true
+    }
+
+    private fun insert(systolic: Int, diastolic: Int, pulse: Int, daysAgo: Long) = runBlocking {
+        app.repository.database.heartDao().insertMeasurement(
+            MeasurementEntity(
+                systolic = systolic, diastolic = diastolic, pulse = pulse, source = "photo",
+                measuredAt = ZonedDateTime.now().minusDays(daysAgo).toInstant().toEpochMilli(),
+            ),
+        )
+    }
+
+    @Test
+    fun startShowsHomeAndManualEntrySavesOrShowsTheRepositoryMessage() {
+        compose.onNodeWithText("Статистика").assertExists()
+        // The LLM host is out of reach in tests.
+        waitForText("LLM: недоступна")
+        compose.onNodeWithText("Вручную").performClick()
+        compose.onNodeWithText("Верхнее давление").performTextInput("125")
+        compose.onNodeWithText("Нижнее давление").performTextInput("82")
+        compose.onNodeWithText("Пульс").performTextInput("71")
+        expectMessage("Измерение сохранено") { compose.onNodeWithText("Сохранить").performClick() }
+        waitForText("125/82 · пульс 71")
+        compose.onNodeWithText("Вручную").performClick()
+        compose.onNodeWithText("Верхнее давление").performTextInput("300")
+        expectMessage("Верхнее давление должно быть от 50 до 280") { compose.onNodeWithText("Сохранить").performClick() }
+    }
+
+    @Test
+    fun historyDeletesAMeasurementAndExportsThePdf() {
+        insert(131, 86, 64, daysAgo = 0)
+        insert(118, 77, 70, daysAgo = 3)
+        compose.onNodeWithText("История").performClick()
+        waitForText("131/86 · пульс 64")
+        compose.onAllNodesWithText("Погода: нет данных")[0].assertExists()
+        expectMessage("Измерение удалено") { compose.onAllNodesWithContentDescription("Удалить")[0].performClick() }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("131/86 · пульс 64").fetchSemanticsNodes().isEmpty() }
+
+        compose.onNodeWithText("Экспорт в PDF").performClick()
+        val request = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        assertEquals("application/pdf", request.intent.type)
+        assertEquals("Давление-${LocalDate.now()}.pdf", request.intent.getStringExtra(Intent.EXTRA_TITLE))
+        val pdf = File(compose.activity.filesDir, "export.pdf")
+        expectMessage("PDF сохранён") {
+            compose.runOnUiThread {
+                compose.activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
+            }
+        }
+        assertEquals("%PDF", pdf.readText().take(4))
+    }
+
+    @Test
+    fun statisticsShowsThePeriodFiguresAndTheAnalysisFailure() {
+        insert(120, 80, 60, daysAgo = 0)
+        insert(140, 90, 80, daysAgo = 2)
+        insert(160, 100, 90, daysAgo = 20)
+        compose.onNodeWithText("Статистика").performClick()
+        waitForText("Измерений: 2")
+        compose.onNodeWithText("Среднее давление: 130/85").assertExists()
+        compose.onNodeWithText("Самое высокое: 140/90").assertExists()
+        compose.onNodeWithText("Пульс: средний 70, от 60 до 80").assertExists()
+        compose.onNodeWithText("Месяц").performClick()
+        waitForText("Измерений: 3")
+        compose.onNodeWithText("Самое низкое: 120/80").assertExists()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Проанализировать период"))
+        compose.onNodeWithText("Проанализировать период").performClick()
+        waitForText("Анализ пока недоступен. Измерения сохранены — попробуйте позже.")
+    }
+
+    @Test
+    fun settingsSwitchReachesAppSettingsAndTheManualUpdateCheckReports() {
+        compose.onNodeWithText("Настройки").performClick()
+        compose.onNodeWithText("Уведомления").performClick()
+        compose.onNodeWithText("Звук напоминаний").assertExists()
+        compose.onNode(isToggleable()).performClick()
+        compose.waitUntil(5_000) { runBlocking { app.settingsRepository.settings.first().reminderSoundEnabled } }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText("Профиль").performClick()
+        compose.onNodeWithText("Версия 1.5.0").assertExists()
+        // The update host is out of reach in tests.
+        waitForText("Не удалось проверить обновления")
+        expectMessage("Не удалось проверить обновления. Проверьте интернет") { compose.onNodeWithText("Проверить обновления").performClick() }
+    }
+}
