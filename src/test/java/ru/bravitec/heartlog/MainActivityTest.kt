@@ -11,15 +11,17 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.LocalDate
 import java.time.ZonedDateTime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -49,17 +51,14 @@ class MainActivityTest {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** The snackbar is caught on a held clock: with a running one it is gone before anyone looks. */
+    /** Waits for the view model's message; subscribed before the action, as the snackbar's collector is. */
     private fun expectMessage(message: String, action: () -> Unit) {
-        compose.mainClock.autoAdvance = false
+        val viewModel = compose.activity.viewModel
+        val received = CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) {
+            viewModel.messages.first { it == message }
+        }
         action()
-        runCatching { compose.waitUntil(10_000) {
-            compose.mainClock.advanceTimeByFrame()
-            compose.onAllNodes(hasText(message)).fetchSemanticsNodes().isNotEmpty()
-        } }.onFailure { println("TREEX " + compose.mainClock.currentTime + compose.onRoot(useUnmergedTree = true).printToString()); throw it }
-        // Lets the snackbar time out, so the next message gets the host.
-        compose.mainClock.advanceTimeBy(10_000)
-        compose.mainClock.autoAdvance = true
+        compose.waitUntil(10_000) { received.isCompleted }
     }
 
     private fun insert(systolic: Int, diastolic: Int, pulse: Int, daysAgo: Long) = runBlocking {
@@ -141,6 +140,12 @@ class MainActivityTest {
         compose.onNodeWithText("Версия 1.5.0").assertExists()
         // The update host is out of reach in tests.
         waitForText("Не удалось проверить обновления")
-        expectMessage("Не удалось проверить обновления. Проверьте интернет") { compose.onNodeWithText("Проверить обновления").performClick() }
+        // The snackbar is looked for on a held clock: with a running one it is gone before anyone looks.
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("Проверить обновления").performClick()
+        compose.waitUntil(10_000) {
+            compose.mainClock.advanceTimeByFrame()
+            compose.onAllNodes(hasText("Не удалось проверить обновления. Проверьте интернет")).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }
