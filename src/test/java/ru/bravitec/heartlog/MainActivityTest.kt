@@ -3,6 +3,7 @@ package ru.bravitec.heartlog
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -84,6 +85,22 @@ class MainActivityTest {
         compose.onNodeWithText("Вручную").performClick()
         compose.onNodeWithText("Верхнее давление").performTextInput("300")
         expectMessage("Верхнее давление должно быть от 50 до 280") { compose.onNodeWithText("Сохранить").performClick() }
+    }
+
+    @Test
+    fun cameraPhotoGoesFromTheCaptureSheetIntoTheQueue() {
+        compose.onNodeWithText("Фото").performClick()
+        waitForText("Сфотографируйте экран тонометра")
+        val request = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+        // The camera app writes the picture into the file the sheet handed it.
+        val output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        compose.activity.contentResolver.openOutputStream(output)!!.use { it.write(byteArrayOf(1, 2, 3)) }
+        expectMessage("Фото сохранено и отправлено на распознавание") {
+            compose.runOnUiThread { compose.activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, null) }
+        }
+        waitForText("Фото в очереди на распознавание")
+        waitForText("Фото в очереди: 1")
     }
 
     @Test
