@@ -8,7 +8,9 @@ import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -98,14 +100,20 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun submitPhoto(file: File) {
+    /**
+     * Completes with whether the queue took the photo, without waiting for its message to be
+     * taken by the snackbar.
+     */
+    fun submitPhoto(file: File): Deferred<Boolean> {
+        val queued = viewModelScope.async(Dispatchers.IO) { repository.queuePhoto(file) }
         viewModelScope.launch(Dispatchers.IO) {
-            if (repository.queuePhoto(file)) {
+            if (queued.await()) {
                 _messages.emit("Фото сохранено и отправлено на распознавание")
             } else {
                 _messages.emit("Очередь заполнена: дождитесь обработки 10 фотографий")
             }
         }
+        return queued
     }
 
     fun analyzePeriod(days: Int) {

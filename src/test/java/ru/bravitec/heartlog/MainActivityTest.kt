@@ -25,12 +25,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import ru.bravitec.heartlog.data.MeasurementEntity
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,9 +103,15 @@ class MainActivityTest {
         }
         waitForText("Фото в очереди на распознавание")
         waitForText("Фото в очереди: 1")
+        // Once handed over, the photo belongs to the queue: closing the sheet leaves its file and its row.
+        compose.onNodeWithText("Закрыть").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Фото в очереди на распознавание").fetchSemanticsNodes().isEmpty() }
+        val pending = runBlocking { app.repository.database.heartDao().pendingPhotos() }.single()
+        assertTrue(File(pending.filePath).exists())
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun historyDeletesAMeasurementAndExportsThePdf() {
         insert(131, 86, 64, daysAgo = 0)
         insert(118, 77, 70, daysAgo = 3)

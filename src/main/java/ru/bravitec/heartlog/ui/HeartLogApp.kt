@@ -29,6 +29,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -38,6 +39,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import java.io.File
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.launch
 
 import ru.bravitec.heartlog.UpdateStatus
 import ru.bravitec.heartlog.data.AppSettings
@@ -79,7 +82,7 @@ internal fun HeartLogApp(
     onDeleteMeasurement: (Long) -> Unit,
     onAddMeasurement: (Int, Int, Int) -> Unit,
     onCheckForUpdates: () -> Unit,
-    onSubmitPhoto: (File) -> Unit,
+    onSubmitPhoto: (File) -> Deferred<Boolean>,
     onExportPdf: (Uri) -> Unit,
 ) {
     val selectedTabState = remember { mutableStateOf(AppTab.HOME) }
@@ -169,7 +172,9 @@ private fun NumberField(label: String, value: String, onValueChange: (String) ->
 
 /**
  * Takes a picture with the camera app into the app's files, queues it and follows it until its
- * measurement arrives. Cancelling deletes the photo.
+ * measurement arrives. Cancelling before the photo is handed over deletes it; once handed over it
+ * belongs to the queue, and closing the sheet leaves it there. A photo the queue refused closes the
+ * sheet, and the snackbar tells why.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -177,10 +182,11 @@ private fun CaptureSheet(
     measurements: List<MeasurementEntity>,
     pendingCount: Int,
     llmStatus: LlmStatus,
-    onSubmitPhoto: (File) -> Unit,
+    onSubmitPhoto: (File) -> Deferred<Boolean>,
     onClose: () -> Unit,
 ) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val photo = remember { File(context.filesDir, "photos/photo-${System.currentTimeMillis()}.jpg") }
     var submittedAt by remember { mutableStateOf<Long?>(null) }
     val cancel = {
@@ -190,7 +196,7 @@ private fun CaptureSheet(
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
         if (taken && photo.length() > 0) {
             submittedAt = System.currentTimeMillis()
-            onSubmitPhoto(photo)
+            scope.launch { if (!onSubmitPhoto(photo).await()) onClose() }
         } else {
             cancel()
         }
@@ -207,7 +213,7 @@ private fun CaptureSheet(
         pendingCount > 0 && (llmStatus == LlmStatus.AVAILABLE || llmStatus == LlmStatus.BACKUP) -> CaptureStage.Processing
         else -> CaptureStage.Queued
     }
-    ModalBottomSheet(onDismissRequest = if (stage is CaptureStage.Result) onClose else cancel) {
+    ModalBottomSheet(onDismissRequest = if (stage == null) cancel else onClose) {
         Column(Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(
                 when (stage) {
@@ -220,10 +226,10 @@ private fun CaptureSheet(
                 style = MaterialTheme.typography.titleMedium,
             )
             if (stage == CaptureStage.Processing) LinearProgressIndicator(Modifier.fillMaxWidth())
-            if (stage is CaptureStage.Result) {
-                TextButton(onClose) { Text("Готово") }
-            } else {
-                TextButton(cancel) { Text("Отмена") }
+            when (stage) {
+                null -> TextButton(cancel) { Text("Отмена") }
+                is CaptureStage.Result -> TextButton(onClose) { Text("Готово") }
+                else -> TextButton(onClose) { Text("Закрыть") }
             }
         }
     }
