@@ -10,6 +10,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -154,12 +155,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun settingsSwitchReachesAppSettingsAndTheManualUpdateCheckReports() {
+    fun settingsSwitchAndMedicationReminderReachTheDataAndTheManualUpdateCheckReports() {
         compose.onNodeWithText("Настройки").performClick()
         compose.onNodeWithText("Уведомления").performClick()
         compose.onNodeWithText("Звук напоминаний").assertExists()
         compose.onNode(isToggleable()).performClick()
         compose.waitUntil(5_000) { runBlocking { app.settingsRepository.settings.first().reminderSoundEnabled } }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText("Приём препаратов").performClick()
+        compose.onNodeWithText("Препарат").performTextInput("Лозартан")
+        expectMessage("Напоминание добавлено") { compose.onNodeWithText("Добавить напоминание").performClick() }
+        waitForText("Лозартан · 09:00")
+        expectMessage("Напоминание удалено") { compose.onNodeWithContentDescription("Удалить напоминание").performClick() }
+        compose.waitUntil(5_000) { runBlocking { app.settingsRepository.medications.first().isEmpty() } }
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.onNodeWithText("Профиль").performClick()
         compose.onNodeWithText("Версия 1.5.0").assertExists()
