@@ -6,9 +6,8 @@ import java.time.LocalDate
 
 internal class ExportAction(private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>) : Function0<Unit> {
   override fun invoke() {
-    val launcher = exportLauncher
     // The date is taken at tap time and prints as ISO year-month-day.
     val fileName = "Давление-" + LocalDate.now() + ".pdf"
-    launcher.launch(fileName)
+    exportLauncher.launch(fileName)
   }
 }

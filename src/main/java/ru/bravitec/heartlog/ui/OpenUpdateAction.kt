@@ -14,6 +14,6 @@ internal class OpenUpdateAction(
     // Throws unless updateStatus is Available. Marking the version dismissed first keeps it
     // dismissed even if openUri fails.
     dismissedUpdateVersionState.value = (updateStatus as UpdateStatus.Available).versionName
-    uriHandler.openUri((updateStatus as UpdateStatus.Available).downloadUrl)
+    uriHandler.openUri(updateStatus.downloadUrl)
   }
 }

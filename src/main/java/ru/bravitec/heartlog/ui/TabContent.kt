@@ -51,7 +51,6 @@ internal class TabContent(
     animatedContentScope: AnimatedContentScope,
     tab: AppTab,
   ) {
-    // Any AppTab value not listed below renders nothing.
     when (tab) {
       AppTab.HOME -> {
         // Remembered inside this branch, so these actions live only while HOME is shown and are
@@ -84,10 +83,7 @@ internal class TabContent(
         HistoryScreen(
           measurements = measurements,
           onDelete = onDeleteMeasurement,
-          onExportPdf = run {
-            val launcher = exportLauncher
-            ExportAction(launcher)
-          },
+          onExportPdf = ExportAction(exportLauncher),
         )
       }
       AppTab.SETTINGS -> {
@@ -111,8 +107,6 @@ internal class TabContent(
           onDeleteMedicationReminder = onDeleteMedicationReminder,
           onCheckUpdates = onCheckForUpdates,
         )
-      }
-      else -> {
       }
     }
   }
