@@ -7,7 +7,7 @@ import ru.bravitec.heartlog.UpdateStatus
 internal class DismissUpdateAction(
   private val updateStatus: UpdateStatus,
   private val dismissedUpdateVersionState: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Throws ClassCastException unless updateStatus is UpdateStatus.Available; stores only the
     // version name.

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import java.time.LocalDate
 
-internal class ExportAction(private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>) : Function0<Unit> {
+internal class ExportAction(private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>) : () -> Unit {
   override fun invoke() {
     // The date is taken at tap time and prints as ISO year-month-day.
     val fileName = "Давление-" + LocalDate.now() + ".pdf"

@@ -9,7 +9,7 @@ internal class OpenUpdateAction(
   private val updateStatus: UpdateStatus,
   private val uriHandler: UriHandler,
   private val dismissedUpdateVersionState: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Throws unless updateStatus is Available. Marking the version dismissed first keeps it
     // dismissed even if openUri fails.
