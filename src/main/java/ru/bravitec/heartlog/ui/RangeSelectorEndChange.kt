@@ -14,8 +14,8 @@ internal class RangeSelectorEndChange(
      * A date equal to the start passes through as is. With start on the 10th, picking the 8th
      * sends the 10th.
      */
-    override fun invoke(it: LocalDate) {
+    override fun invoke(date: LocalDate) {
         // The end date never moves before the start date
-        onEnd(if (it < start) start else it)
+        onEnd(if (date < start) start else date)
     }
 }

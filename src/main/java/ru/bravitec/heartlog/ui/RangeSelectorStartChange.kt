@@ -14,8 +14,8 @@ internal class RangeSelectorStartChange(
      * A date equal to the end passes through as is. With end on the 10th, picking the 12th sends
      * the 10th.
      */
-    override fun invoke(it: LocalDate) {
+    override fun invoke(date: LocalDate) {
         // The start date never moves past the end date
-        onStart(if (it > end) end else it)
+        onStart(if (date > end) end else date)
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.tween
 
 internal object TabTransition : (AnimatedContentTransitionScope<AppTab>) -> ContentTransform {
-  override fun invoke(it: AnimatedContentTransitionScope<AppTab>): ContentTransform {
+  override fun invoke(scope: AnimatedContentTransitionScope<AppTab>): ContentTransform {
     // Both run at once: the old screen is gone after 120 ms, while the new one keeps fading in
     // until 180 ms.
     return fadeIn(tween(180)).togetherWith(fadeOut(tween(120)))
