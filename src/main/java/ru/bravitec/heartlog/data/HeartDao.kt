@@ -115,6 +115,10 @@ interface HeartDao {
     @Insert
     suspend fun insertMedicationReminder(reminder: MedicationReminderEntity): Long
 
+    /**
+     * The inner join leaves out reminders whose medication row does not exist. Rows are ordered by
+     * time of day, then by medication name.
+     */
     @Query(
         """
         SELECT r.id, r.medicationId, m.name AS medicationName, r.timeMinutes, r.enabled
@@ -123,10 +127,6 @@ interface HeartDao {
         ORDER BY r.timeMinutes ASC, m.name ASC
         """
     )
-    /**
-     * The inner join leaves out reminders whose medication row does not exist. Rows are ordered by
-     * time of day, then by medication name.
-     */
     fun observeMedicationReminders(): Flow<List<MedicationReminderItem>>
 
     @Query("UPDATE medication_reminders SET enabled = :enabled WHERE id = :id")

@@ -2,7 +2,6 @@ package ru.bravitec.heartlog.worker
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import java.io.File
 import java.io.IOException
